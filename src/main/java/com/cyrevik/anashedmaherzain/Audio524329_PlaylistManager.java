@@ -108,7 +108,7 @@ public class Audio524329_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcaster.a(broadcastIntent);
+    localBroadcaster.sendBroadcast(broadcastIntent);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper cw) {
@@ -245,7 +245,7 @@ public class Audio524329_PlaylistManager extends IntentService {
         intent.setAction(BASE_NAME + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
         return;
       }
       catch (IOException e) {
@@ -286,7 +286,7 @@ public class Audio524329_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcaster.a(broadcastIntent);
+                localBroadcaster.sendBroadcast(broadcastIntent);
               }
             }
             else {
@@ -295,7 +295,7 @@ public class Audio524329_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              localBroadcaster.a(broadcastIntent);
+              localBroadcaster.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -367,7 +367,7 @@ public class Audio524329_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcaster.a(broadcastIntent);
+                localBroadcaster.sendBroadcast(broadcastIntent);
               }
 
               // Save runs only after the EXPANDED broadcast, so receivers hear of the expansion

@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements ResultHolder {
                 if (url != null && url.length() > 0 && (isCurrentFile ||
                         cacheMap.isTracked(url))) {
                     String path = intent.getStringExtra("com.cyrevik.anashedmaherzain.extra.TO_PATH");
-                    cacheMap.setState(url, CacheItem.CacheItemState.DOWNLOADING);
+                    cacheMap.setState(url, CacheItem.Status.DOWNLOADING);
                     // The downloader may report DOWNLOADING for a URL this service did not queue
                     // itself, so the URL is added here too; the set ignores duplicates, so a
                     // repeat is harmless.
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements ResultHolder {
                     if (isCurrentFile || cacheMap.isTracked(url)) {
                         String path = intent.getStringExtra("com.cyrevik.anashedmaherzain.extra.TO_PATH");
                         cacheMap.setFileFlag(url, true);
-                        cacheMap.setState(url, CacheItem.CacheItemState.DOWNLOADED);
+                        cacheMap.setState(url, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.cyrevik.anashedmaherzain.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.cyrevik.anashedmaherzain.extra.AUTOPLAY_INTENT");
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements ResultHolder {
                 String url = intent.getStringExtra("com.cyrevik.anashedmaherzain.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (isCurrentFile || cacheMap.isTracked(url)) {
-                        cacheMap.setState(url, CacheItem.CacheItemState.CANCELLED);
+                        cacheMap.setState(url, CacheItem.Status.CANCELLED);
                         // Only downloads counted by this service lower activeDownloads; a
                         // cancellation for a URL tracked but not pending changes just its state.
                         if (isCurrentFile || isPending(url)) {
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements ResultHolder {
                 String url = intent.getStringExtra("com.cyrevik.anashedmaherzain.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (isCurrentFile || cacheMap.isTracked(url)) {
-                        cacheMap.setState(url, CacheItem.CacheItemState.ERROR);
+                        cacheMap.setState(url, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.cyrevik.anashedmaherzain.extra.ERROR_MESSAGE");
                         // The downloader's message goes out in the FILE extra; with no message a
                         // generic error with an empty FILE is sent instead.
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements ResultHolder {
         if (cacheMap != null) cacheMap.setProgress(url, progress);
     }
     @Override
-    public final void setStatus(String fileName, CacheItem.CacheItemState status) {
+    public final void setStatus(String fileName, CacheItem.Status status) {
         if (cacheMap != null) cacheMap.setState(fileName, status);
     }
     public static void registerCache(String fileName, AudioCacheMap cache) {
@@ -852,7 +852,7 @@ public class AudioCacheService extends Service implements ResultHolder {
             // A cached entry counts only while its file is still on disk; otherwise it is
             // downloaded again.
             if (new File(savePath).exists()) {
-                cacheMap.setState(fromURL, CacheItem.CacheItemState.READY);
+                cacheMap.setState(fromURL, CacheItem.Status.READY);
                 Intent returnIntent = new Intent();
                 returnIntent.setAction("com.cyrevik.anashedmaherzain.AudioCache.broadcast.ALREADY_IN_CACHE");
                 returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements ResultHolder {
 
         // Not cached or cache check skipped, and online — start download.
         if (ConnectionChecker.isOnline()) {
-            cacheMap.setState(fromURL, CacheItem.CacheItemState.QUEUED);
+            cacheMap.setState(fromURL, CacheItem.Status.QUEUED);
             File audioCacheDir = new File(cacheMap.getDirectory());
             audioCacheDir.mkdirs(); // ensure dir exists (no-op if already)
             String savePath = cacheMap.buildFilePath(fromURL);
@@ -900,6 +900,14 @@ public class AudioCacheService extends Service implements ResultHolder {
         return false;
     }
 
+    final String getCacheFilePath(String fileName) {
+        throw new UnsupportedOperationException("issue 3");
+    }
+
+    final void setPosition(AudioItem track, int position) {
+        throw new UnsupportedOperationException("issue 3");
+    }
+
     final boolean isPending(String fromURL) {
         return pendingDownloads != null && fromURL != null && pendingDownloads.contains(fromURL);
     }
@@ -925,7 +933,7 @@ public class AudioCacheService extends Service implements ResultHolder {
                     if (success) {
                         // Mark flag + state, then broadcastDeleted
                         cacheMap.setFileFlag(fileName, false);
-                        cacheMap.setState(fileName, CacheItem.CacheItemState.READY);
+                        cacheMap.setState(fileName, CacheItem.Status.READY);
                         broadcastDeleted(fileName, filePath);
                     } else broadcastErrorMessage(fileName, getString(
                             R.string.unable_to_delete_file, filePath));
@@ -935,7 +943,7 @@ public class AudioCacheService extends Service implements ResultHolder {
             } else {
                 // File doesn't exist physically — just reset flags/state
                 cacheMap.setFileFlag(fileName, false);
-                cacheMap.setState(fileName, CacheItem.CacheItemState.READY);
+                cacheMap.setState(fileName, CacheItem.Status.READY);
             }
 
             return true;

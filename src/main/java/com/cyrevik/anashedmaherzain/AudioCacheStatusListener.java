@@ -1,0 +1,8 @@
+package com.cyrevik.anashedmaherzain;
+
+/**
+ * Told when the status of a cache entry changes.
+ */
+public interface AudioCacheStatusListener {
+    void onStatusChanged(String fileName, CacheItem.Status newState);
+}

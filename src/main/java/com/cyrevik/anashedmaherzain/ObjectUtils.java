@@ -1,0 +1,14 @@
+package com.cyrevik.anashedmaherzain;
+
+/**
+ * Null-safe equality.
+ */
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}

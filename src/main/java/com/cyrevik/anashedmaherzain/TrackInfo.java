@@ -1,0 +1,10 @@
+package com.cyrevik.anashedmaherzain;
+
+/**
+ * A track's tags.
+ */
+public class TrackInfo {
+    public String artist;
+    public String album;
+    public String year;
+}
