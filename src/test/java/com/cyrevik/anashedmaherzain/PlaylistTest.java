@@ -102,6 +102,13 @@ public class PlaylistTest {
         assertTrue(loaded.getItem(2).type.isLiveStream());
     }
 
+    /** Has the playlist manager save this playlist as list.json. */
+    private void save(Playlist playlist) {
+        Audio524329_PlaylistManager.setCurrentPlaylist(playlist);
+        this.host.app.startService(new Intent(ACTIONS + "action.SAVE", null, this.host.app,
+                Audio524329_PlaylistManager.class).putExtra(EXTRAS + "FILENAME", "list.json"));
+    }
+
     /** Runs a LOAD of the saved playlist file and gives the broadcast that answers it. */
     private String load(long maxAge) {
         List<String> answers = new ArrayList<>();
@@ -123,9 +130,7 @@ public class PlaylistTest {
 
     @Test
     public void aSavedPlaylistOlderThanTheAgeLimitIsNotLoaded() {
-        Audio524329_PlaylistManager.setCurrentPlaylist(this.playlist(Playlist.RepeatMode.OFF));
-        Intent save = new Intent(ACTIONS + "action.SAVE", null, this.host.app, Audio524329_PlaylistManager.class);
-        this.host.app.startService(save.putExtra(EXTRAS + "FILENAME", "list.json"));
+        this.save(this.playlist(Playlist.RepeatMode.OFF));
         this.host.run();
         assertEquals("PLAYLIST_LOADED", this.load(60000L));
         this.host.app.getFileStreamPath("list.json").setLastModified(System.currentTimeMillis() - 120000L);
@@ -138,9 +143,7 @@ public class PlaylistTest {
     public void playForAnotherPlaylistLoadsItThenPlays() {
         Playlist saved = this.playlist(Playlist.RepeatMode.OFF);
         saved.items.set(0, new AudioItem("tone_low.wav", "Low", "", AudioItem.Type.AUDIO));
-        Audio524329_PlaylistManager.setCurrentPlaylist(saved);
-        Intent save = new Intent(ACTIONS + "action.SAVE", null, this.host.app, Audio524329_PlaylistManager.class);
-        this.host.app.startService(save.putExtra(EXTRAS + "FILENAME", "list.json"));
+        this.save(saved);
         AudioService service = this.host.service(AudioService.class);
         Intent play = new Intent(service.getPlayAction(), null, this.host.app, AudioService.class);
         play.putExtra("com.cyrevik.anashedmaherzain.extra.TRACK_INDEX", 0);

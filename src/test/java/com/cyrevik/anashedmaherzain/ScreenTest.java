@@ -168,7 +168,6 @@ public class ScreenTest {
         this.menu(R.id.repeat_mode_all);
         this.menu(R.id.shuffle_mode_off);
         this.restart();
-        this.menu().findItem(R.id.repeat_mode).getSubMenu();
         this.activity.onPrepareOptionsMenu(this.menu());
         assertTrue(this.menu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(this.menu().findItem(R.id.shuffle_mode_off).isChecked());

@@ -42,9 +42,13 @@ final class SystemHost {
                 "com.cyrevik.anashedmaherzain.audio.action.PLAY");
     }
 
+    private ServiceController<?> controller(Class<? extends Service> type) {
+        return this.services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
-        return (T) this.services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
+        return (T) this.controller(type).get();
     }
 
     /** Answers a bind with these actions with the service's own binder. */
@@ -75,8 +79,7 @@ final class SystemHost {
                 if (IntentService.class.isAssignableFrom(type)) {
                     Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
                 } else {
-                    this.service(type);
-                    ((ServiceController) this.services.get(type)).withIntent(intent).startCommand(0, ++this.startId);
+                    this.controller(type).withIntent(intent).startCommand(0, ++this.startId);
                 }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
