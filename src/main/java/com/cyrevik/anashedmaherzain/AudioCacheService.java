@@ -901,11 +901,21 @@ public class AudioCacheService extends Service implements ResultHolder {
     }
 
     final String getCacheFilePath(String fileName) {
-        throw new UnsupportedOperationException("issue 3");
+        return new File(AudioCacheMap.getDirectory(), fileName).getPath();
     }
 
     final void setPosition(AudioItem track, int position) {
-        throw new UnsupportedOperationException("issue 3");
+        if (track != null) setProgress2(track.uri, position);
+    }
+
+    /** The file of a downloaded track in any registered cache, or "" when none holds one. */
+    static String findCachedFile(String url) {
+        if (cacheRegistry != null) {
+            for (AudioCacheMap map : cacheRegistry.values()) {
+                if (map.isCached(url) && new File(map.getFilePath(url)).exists()) return map.getFilePath(url);
+            }
+        }
+        return "";
     }
 
     final boolean isPending(String fromURL) {

@@ -38,6 +38,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private State state = State.Stopped;
     private AudioItem currentItem;
+    /** Whether the current track plays from the web rather than from a file. */
+    private boolean streaming;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private LocalBroadcastManager broadcaster;
@@ -163,6 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = this.playlist.getCurrentItem();
         this.releasePlayer();
         this.currentItem = item;
+        this.streaming = false;
         this.player = new MediaPlayer();
         this.player.setOnPreparedListener(this);
         this.player.setOnCompletionListener(this);
@@ -175,7 +178,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 this.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                this.player.setDataSource(item.uri);
+                // A track whose file the cache holds plays from that file.
+                String cachedFile = AudioCacheService.findCachedFile(item.uri);
+                this.player.setDataSource(cachedFile.isEmpty() ? item.uri : cachedFile);
+                this.streaming = cachedFile.isEmpty() && item.isUrl();
             }
             this.setState(State.Preparing);
             this.broadcast(new Intent(BROADCAST_BASE + "TRACK_CHANGED"));
@@ -309,7 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return this.isPrepared() && this.currentItem != null && this.currentItem.isUrl();
+        return this.isPrepared() && this.streaming;
     }
 
     public int getCurrentPosition() {

@@ -1,7 +1,13 @@
 package com.cyrevik.anashedmaherzain;
 
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+import java.util.Enumeration;
+
 /**
- * Whether the device has a working network. Its behaviour comes with the issue "Audio cache".
+ * Whether the device has a working network: an interface other than loopback that is up and has
+ * an address.
  */
 final class ConnectionChecker {
 
@@ -9,6 +15,16 @@ final class ConnectionChecker {
     }
 
     static boolean isOnline() {
-        throw new UnsupportedOperationException("issue 3");
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            if (interfaces == null) return false;
+            for (NetworkInterface networkInterface : Collections.list(interfaces)) {
+                if (networkInterface.isUp() && !networkInterface.isLoopback()
+                        && networkInterface.getInetAddresses().hasMoreElements()) return true;
+            }
+        } catch (SocketException e) {
+            return false;
+        }
+        return false;
     }
 }

@@ -2,9 +2,10 @@ package com.cyrevik.anashedmaherzain;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * Deletes a file off the main thread and reports success. Its behaviour comes with the issue
- * "Audio cache".
+ * Deletes a file off the main thread and reports on the main thread whether it is gone.
  */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
@@ -12,12 +13,20 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
         void onDone(boolean success);
     }
 
+    private final Listener listener;
+
     FileDeleteTask(Listener listener) {
-        throw new UnsupportedOperationException("issue 3");
+        this.listener = listener;
     }
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        throw new UnsupportedOperationException("issue 3");
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        this.listener.onDone(success);
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,8 @@ public class PlaylistTest {
     private static final String ACTIONS = "com.cyrevik.anashedmaherzain.Audio524329.PlaylistManager.";
     private static final String EXTRAS = "com.cyrevik.anashedmaherzain.PlaylistManager.extra.";
 
-    private final SystemHost host = new SystemHost();
+    @Rule
+    public final SystemHost host = new SystemHost();
 
     private Playlist playlist(Playlist.RepeatMode repeatMode) {
         Playlist.Builder builder = new Playlist.Builder(this.host.app);

@@ -18,6 +18,7 @@ import android.widget.Toolbar;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest {
     private static final String PREFIX = "com.cyrevik.anashedmaherzain.Audio524329.PlaylistManager.action.";
 
-    private final SystemHost host = new SystemHost();
+    @Rule
+    public final SystemHost host = new SystemHost();
     private ActivityController<Audio524329> controller = this.host.launch();
     private Audio524329 activity = this.controller.get();
     private final AudioService service = this.host.service(AudioService.class);
