@@ -1,16 +1,24 @@
 package com.cyrevik.anashedmaherzain;
 
 /**
- * Reads a file track's tags. Its behaviour comes with the issue "Track info".
+ * Reads a file track's tags and reports the result with the file's path.
  */
 public class FileInfoTask extends TrackInfoTask<String> {
+    private final InfoListener listener;
+    private String path;
 
     public FileInfoTask(InfoListener listener) {
-        throw new UnsupportedOperationException("issue 4");
+        this.listener = listener;
     }
 
     @Override
     protected StreamStatus doInBackground(String... paths) {
-        throw new UnsupportedOperationException("issue 4");
+        this.path = paths[0];
+        return readTags(this.path, null);
+    }
+
+    @Override
+    protected void onPostExecute(StreamStatus status) {
+        this.listener.onTrackInfoReady(this.path, status);
     }
 }

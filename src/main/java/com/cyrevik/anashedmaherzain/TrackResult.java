@@ -1,7 +1,8 @@
 package com.cyrevik.anashedmaherzain;
 
 /**
- * A stream lookup's result. Its content comes with the issue "Track info".
+ * A stream lookup's result: the values of the stream's status page.
  */
 public class TrackResult {
+    public StreamStatus status;
 }
