@@ -238,7 +238,7 @@ public class CacheTest {
         this.select(12, 3);
         assertTrue(new File(this.cache.getFilePath(this.track)).delete());
         this.controller.pause().stop();
-        this.controller.start();
+        this.controller.restart().resume();
         this.host.run();
         assertFalse(this.cache.isCached(this.track));
     }

@@ -35,6 +35,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,7 +57,8 @@ import java.util.List;
 public class RingtoneTest {
     private static final String PREFIX = "com.cyrevik.anashedmaherzain.SetRingtoneService.";
 
-    private final SystemHost host = new SystemHost();
+    @Rule
+    public final SystemHost host = new SystemHost();
     private final ActivityController<Audio524329> controller = this.host.launch();
     private final Audio524329 activity = this.controller.get();
     private final List<String> broadcasts = new ArrayList<>();

@@ -40,7 +40,7 @@ public final class SystemHost extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     /** The actions of the intents run so far, in order. */
     final List<String> actions = new ArrayList<>();
-    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private final Map<Class<? extends Service>, ServiceController<?>> services = new HashMap<>();
     private final Map<Class<? extends Service>, Integer> lastStartIds = new HashMap<>();
     private final ExecutorService background = Executors.newSingleThreadExecutor();
     private int startId;

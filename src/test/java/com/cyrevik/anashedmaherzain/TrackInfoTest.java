@@ -15,6 +15,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +39,8 @@ import java.util.List;
 public class TrackInfoTest {
     private static final String PAGE = "<html><body>3,1,10,100,2,128,Singer - Song</body></html>";
 
-    private final SystemHost host = new SystemHost();
+    @Rule
+    public final SystemHost host = new SystemHost();
     private final ActivityController<Audio524329> controller = this.host.launch();
     private final Audio524329 activity = this.controller.get();
     private final List<AudioItem> items = this.host.service(AudioService.class).getPlaylist().items;
