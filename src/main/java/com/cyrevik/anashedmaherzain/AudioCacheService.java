@@ -912,7 +912,8 @@ public class AudioCacheService extends Service implements ResultHolder {
     static String findCachedFile(String url) {
         if (cacheRegistry != null) {
             for (AudioCacheMap map : cacheRegistry.values()) {
-                if (map.isCached(url) && new File(map.getFilePath(url)).exists()) return map.getFilePath(url);
+                String path = map.getFilePath(url);
+                if (map.isCached(url) && new File(path).exists()) return path;
             }
         }
         return "";

@@ -42,9 +42,11 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private static boolean isCancelled(String uri, long requestTime) {
-        Long cancelTime = cancelTimes.get(uri);
-        return cancelTime != null && cancelTime >= requestTime;
+    /** Whether a cancel of the request's uri came after the request. */
+    private static boolean isCancelled(Intent request) {
+        Long cancelTime = cancelTimes.get(request.getStringExtra("com.cyrevik.anashedmaherzain.extra.FROM_URI"));
+        return cancelTime != null
+                && cancelTime >= request.getLongExtra("com.cyrevik.anashedmaherzain.extra.TIMESTAMP", 0);
     }
 
     @Override
@@ -52,12 +54,11 @@ public class FileDownloader extends IntentService {
         if (CANCEL.equals(intent.getAction())) return;
         String fromUri = intent.getStringExtra("com.cyrevik.anashedmaherzain.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.cyrevik.anashedmaherzain.extra.TO_PATH");
-        long requestTime = intent.getLongExtra("com.cyrevik.anashedmaherzain.extra.TIMESTAMP", 0);
         File target = new File(toPath);
         File part = new File(toPath + ".part");
         HttpURLConnection connection = null;
         try {
-            if (isCancelled(fromUri, requestTime)) {
+            if (isCancelled(intent)) {
                 this.broadcast(intent, "CANCELLED");
                 return;
             }
@@ -94,8 +95,6 @@ public class FileDownloader extends IntentService {
 
     /** Copies the response into the file; false when the download is cancelled meanwhile. */
     private boolean copy(Intent request, HttpURLConnection connection, File file) throws IOException {
-        String fromUri = request.getStringExtra("com.cyrevik.anashedmaherzain.extra.FROM_URI");
-        long requestTime = request.getLongExtra("com.cyrevik.anashedmaherzain.extra.TIMESTAMP", 0);
         long total = connection.getContentLengthLong();
         long done = 0;
         long lastProgress = 0;
@@ -103,7 +102,7 @@ public class FileDownloader extends IntentService {
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) >= 0; ) {
-                if (isCancelled(fromUri, requestTime)) return false;
+                if (isCancelled(request)) return false;
                 out.write(buffer, 0, read);
                 done += read;
                 if (System.currentTimeMillis() - lastProgress >= PROGRESS_INTERVAL_MS) {
@@ -115,7 +114,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return !isCancelled(fromUri, requestTime);
+        return !isCancelled(request);
     }
 
     private Intent broadcastIntent(Intent request, String name) {

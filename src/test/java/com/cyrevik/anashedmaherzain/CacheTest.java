@@ -15,7 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +43,24 @@ public class CacheTest {
 
     @Rule
     public final SystemHost host = new SystemHost();
-    private final HttpServer server = this.serve();
+    /** Serves audio, an audio that comes late, and an HTML error page. */
+    private final String web = this.host.serve(exchange -> {
+        String path = exchange.getRequestURI().getPath();
+        boolean html = path.endsWith(".html");
+        if (path.startsWith("/late")) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        byte[] body = html ? "<html>Not found</html>".getBytes() : AUDIO;
+        exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    });
     /** The names of the cache's broadcasts, in order. */
     private final List<String> broadcasts = new ArrayList<>();
     private final AudioCacheService cache = this.host.service(AudioCacheService.class);
@@ -77,42 +91,13 @@ public class CacheTest {
         return this.controller.get();
     }
 
-    /** Serves audio, an audio that comes late, and an HTML error page. */
-    private HttpServer serve() {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.createContext("/", exchange -> {
-                String path = exchange.getRequestURI().getPath();
-                boolean html = path.endsWith(".html");
-                if (path.startsWith("/late")) {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                byte[] body = html ? "<html>Not found</html>".getBytes() : AUDIO;
-                exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            });
-            server.start();
-            return server;
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private String url(String path) {
-        return "http://" + this.server.getAddress().getHostString() + ":" + this.server.getAddress().getPort() + path;
+        return this.web + path;
     }
 
     @After
     public void finish() {
         if (this.controller != null) this.controller.pause().stop().destroy();
-        this.server.stop(0);
     }
 
     private void send(String action, String uri) {

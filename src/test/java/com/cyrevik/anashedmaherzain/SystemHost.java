@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +22,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +38,8 @@ import java.util.concurrent.Executors;
  * Plays the Android system's part under Robolectric: it binds the app's services with the real
  * service's own binder, runs every intent the app starts through that service, and idles the
  * main looper. Every track decodes, as on a device, and lasts TRACK_MS. As a rule it ends the
- * services after each test, since their receivers stay in the process-wide broadcast manager.
+ * services after each test, since their receivers stay in the process-wide broadcast manager, and
+ * the web servers it started.
  */
 public final class SystemHost extends ExternalResource {
     static final int TRACK_MS = 5000;
@@ -43,6 +50,7 @@ public final class SystemHost extends ExternalResource {
     private final Map<Class<? extends Service>, ServiceController<?>> services = new HashMap<>();
     private final Map<Class<? extends Service>, Integer> lastStartIds = new HashMap<>();
     private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private final List<HttpServer> servers = new ArrayList<>();
     private int startId;
 
     SystemHost() {
@@ -127,11 +135,25 @@ public final class SystemHost extends ExternalResource {
         this.lastStartIds.remove(type);
     }
 
+    /** Plays the web: the handler answers on the loopback address. Gives the server's base uri. */
+    String serve(HttpHandler handler) {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", handler);
+            server.start();
+            this.servers.add(server);
+            return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Override
     protected void after() {
         for (Class<? extends Service> type : new ArrayList<>(this.services.keySet())) {
             this.end(type);
         }
+        this.servers.forEach(server -> server.stop(0));
     }
 
     /** Lets time pass, as playback does. */

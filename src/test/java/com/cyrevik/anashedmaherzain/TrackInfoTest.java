@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,10 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +42,19 @@ public class TrackInfoTest {
     private final List<AudioItem> items = this.host.service(AudioService.class).getPlaylist().items;
     /** The lookups started, run when the test says, as a background thread would. */
     private final List<Runnable> lookups = new ArrayList<>();
-    private HttpServer server;
     private volatile int pageRequests;
+    /** The stream server, which serves PAGE as /7.html alone. */
+    private final String web = this.host.serve(exchange -> {
+        this.pageRequests++;
+        byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
+        boolean found = "/7.html".equals(exchange.getRequestURI().getPath());
+        exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (found) {
+                out.write(body);
+            }
+        }
+    });
 
     {
         ShadowPausedAsyncTask.overrideExecutor(this.lookups::add);
@@ -56,9 +63,6 @@ public class TrackInfoTest {
     @After
     public void finish() {
         this.controller.pause().stop().destroy();
-        if (this.server != null) {
-            this.server.stop(0);
-        }
     }
 
     /** Picks "Track info" in the row's context menu. */
@@ -81,25 +85,9 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /** A stream item whose server, on the loopback address, serves PAGE as /7.html alone. */
-    private AudioItem stream(String path) throws IOException {
-        if (this.server == null) {
-            this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            this.server.createContext("/", exchange -> {
-                this.pageRequests++;
-                byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
-                boolean found = "/7.html".equals(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    if (found) {
-                        out.write(body);
-                    }
-                }
-            });
-            this.server.start();
-        }
-        return new AudioItem("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                + this.server.getAddress().getPort() + path, "Radio", "", AudioItem.Type.STREAM);
+    /** A stream item at this path of the stream server. */
+    private AudioItem stream(String path) {
+        return new AudioItem(this.web + path, "Radio", "", AudioItem.Type.STREAM);
     }
 
     @Test
@@ -127,7 +115,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aStreamShowsItsSongAndStatusFromTheStatusPage() throws IOException {
+    public void aStreamShowsItsSongAndStatusFromTheStatusPage() {
         this.items.set(4, this.stream("/;"));
         this.pickTrackInfo(4);
         String newLine = System.getProperty("line.separator");
@@ -138,7 +126,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aStreamWithoutAStatusPageShowsItsTitleAloneAndIsNotAskedAgain() throws IOException {
+    public void aStreamWithoutAStatusPageShowsItsTitleAloneAndIsNotAskedAgain() {
         this.items.set(4, this.stream("/none/;"));
         this.pickTrackInfo(4);
         assertEquals("Radio", this.infoText(R.id.title_text));
