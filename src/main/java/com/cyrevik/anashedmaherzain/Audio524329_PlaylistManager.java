@@ -192,6 +192,9 @@ public class Audio524329_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.ERROR) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,11 +236,15 @@ public class Audio524329_PlaylistManager extends IntentService {
           throw e;
         }
         finally {
-          // Flush and close run even when the write failed. An exception from close goes to the
-          // outer catch and ends as ERROR_SAVING.
+          // Flush and close run even when the write failed, and close even when flush fails. An
+          // exception from either goes to the outer catch and ends as ERROR_SAVING.
           if (dout != null) {
-            dout.flush();
-            dout.close();
+            try {
+              dout.flush();
+            }
+            finally {
+              dout.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -357,8 +364,7 @@ public class Audio524329_PlaylistManager extends IntentService {
           else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService gets the source playlist, not the expanded one.
-              AudioService.onPlaylistExpanded(source);
+              AudioService.onPlaylistExpanded(playlist);
 
 
               if (playlist != null) {

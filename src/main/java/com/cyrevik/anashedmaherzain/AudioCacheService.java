@@ -89,8 +89,9 @@ public class AudioCacheService extends Service implements ResultHolder {
                     String path = intent.getStringExtra("com.cyrevik.anashedmaherzain.extra.TO_PATH");
                     cacheMap.setState(url, CacheItem.Status.DOWNLOADING);
                     // The downloader may report DOWNLOADING for a URL this service did not queue
-                    // itself, so the URL is added here too; the set ignores duplicates, so a
-                    // repeat is harmless.
+                    // itself, so the URL is added and counted here too, as its end lowers the
+                    // count; the set ignores duplicates, so a repeat is harmless.
+                    if (!isPending(url)) activeDownloads++;
                     addPendingDownload(url); // ensure pending
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.cyrevik.anashedmaherzain.AudioCache.broadcast.DOWNLOADING");
@@ -256,9 +257,9 @@ public class AudioCacheService extends Service implements ResultHolder {
                 // name, or with no name, are dropped. This keeps savingFileName pointing at the
                 // one save in flight.
                 if (fileName == null || !fileName.equals(savingFileName)) return;
-                // Recording the save time makes isChanged false until the map is updated again
-                // after this moment.
-                lastSaveTime = System.currentTimeMillis();
+                // The save covers the changes made before it started; isChanged stays true for
+                // those made while the file was written.
+                lastSaveTime = saveStartTime;
                 broadcastSaved(fileName);
                 savingFileName = "";
                 // A load that was deferred while a save ran is started only after the save has
@@ -358,6 +359,10 @@ public class AudioCacheService extends Service implements ResultHolder {
                         broadcastLoaded(fileName);
                         // Cleared last so the same file can be loaded again afterwards; while set,
                         // loadCache refuses a second load of this name.
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // Another file's map is registered under its name by the loader.
+                        broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
                 }
@@ -478,6 +483,7 @@ public class AudioCacheService extends Service implements ResultHolder {
     LocalBroadcastManager localBroadcaster;
     private String savingFileName;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFileName;
     /**
      * Empty means no load is waiting for a save to finish.
@@ -489,8 +495,9 @@ public class AudioCacheService extends Service implements ResultHolder {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Count of downloads holding the service in the foreground; raised in downloadFile and lowered
-     * by the completion receivers, never below zero.
+     * Count of downloads holding the service in the foreground; raised in downloadFile, or when the
+     * downloader reports one that this service did not start, and lowered by the completion
+     * receivers, never below zero.
      */
     private int activeDownloads;
     /**
@@ -815,11 +822,15 @@ public class AudioCacheService extends Service implements ResultHolder {
             registerCache(timestampedFileName, map);
             saveIntent.putExtra("com.cyrevik.anashedmaherzain.extra.FILENAME", timestampedFileName);
             savingFileName = timestampedFileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
     final void loadCache(String fileName) { // Load cache
-        if (fileName != null && fileName.length() > 0 &&
+        // A load of the file being saved is queued until the save ends.
+        if (fileName != null && fileName.length() > 0 && fileName.equals(savingFileName)) {
+            queuedLoadFileName = fileName;
+        } else if (fileName != null && fileName.length() > 0 &&
                 !fileName.equals(loadingFileName)) {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.cyrevik.anashedmaherzain.extra.FILENAME", fileName);
@@ -834,15 +845,6 @@ public class AudioCacheService extends Service implements ResultHolder {
                                boolean setAutoPlay, PendingIntent autoPlayIntent) {
         // Skip when the download is already pending
         if (isPending(fromURL)) return true;
-        // Show the download notification and run in the foreground
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
-        // These checks come after the foreground start, so the service is already in the
-        // foreground when they return.
         if (cacheMap == null || fromURL == null || fromURL.length() <= 0)
             return false;
 
@@ -892,6 +894,12 @@ public class AudioCacheService extends Service implements ResultHolder {
             downloadIntent.putStringArrayListExtra(
                     "com.cyrevik.anashedmaherzain.extra.UNACCEPTABLE_MIME_TYPES", excludedMimeTypes);
             startService(downloadIntent);
+            // Show the download notification and run in the foreground
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             // Marked pending only after the downloader is started, so a repeat call for the same
             // URL returns early.
             addPendingDownload(fromURL);

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -124,6 +125,7 @@ public class CacheTest {
 
         this.send("DOWNLOAD", this.track);
         assertEquals("ALREADY_IN_CACHE", this.broadcasts.get(this.broadcasts.size() - 1));
+        assertTrue(shadowOf(this.cache).isForegroundStopped());
     }
 
     @Test
@@ -216,6 +218,42 @@ public class CacheTest {
         assertTrue(this.cache.isCached(this.url("/old.mp3")));
         assertFalse(this.host.app.getFileStreamPath("Audio524329_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(this.host.app, "Audio524329_cache.dat"));
+    }
+
+    @Test
+    public void aLoadWaitsForTheSaveOfItsFileAndIsAnsweredEachTime() {
+        this.cache.saveCache("other.dat");
+        this.cache.loadCache("other.dat");
+        assertEquals(1, shadowOf(this.host.app).getAllStartedServices().size());
+        this.host.run();
+        assertEquals(Arrays.asList("SAVED", "LOADED"), this.broadcasts);
+        this.cache.loadCache("other.dat");
+        this.host.run();
+        assertEquals(Arrays.asList("SAVED", "LOADED", "LOADED"), this.broadcasts);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheFileIsWrittenIsSavedAfterwards() throws IOException, InterruptedException {
+        this.host.end(AudioCacheService.class);
+        // The saver's answer reaches this receiver before the service's, which a new service
+        // registers after it.
+        IntentFilter saved = new IntentFilter("com.cyrevik.anashedmaherzain.AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this.host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                AudioCacheService.getCache("other.dat").setState(CacheTest.this.track, CacheItem.Status.PLAYING);
+            }
+        }, saved);
+        AudioCacheService cache = this.host.service(AudioCacheService.class);
+        cache.saveCache("other.dat");
+        // The change comes some time after the save started.
+        Thread.sleep(5);
+        this.host.run();
+        this.host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, this.host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "other.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        this.host.run();
+        assertEquals(CacheItem.Status.PLAYING, AudioCacheLoader.read(this.host.app, "other.dat").getStatus(this.track));
     }
 
     @Test

@@ -141,21 +141,43 @@ public class PlaylistTest {
         assertEquals("PLAYLIST_LOADED", this.load(0L));
     }
 
+    /** Asks the player for a track of the playlist "test", which it gets through this intent. */
+    private AudioService play(int index, Intent load) {
+        AudioService service = this.host.service(AudioService.class);
+        Intent play = new Intent(service.getPlayAction(), null, this.host.app, AudioService.class);
+        play.putExtra("com.cyrevik.anashedmaherzain.extra.TRACK_INDEX", index);
+        play.putExtra("com.cyrevik.anashedmaherzain.extra.PLAYLIST_ID", "test");
+        play.putExtra("com.cyrevik.anashedmaherzain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.host.app, 1,
+                load, PendingIntent.FLAG_IMMUTABLE));
+        this.host.app.startService(play);
+        this.host.run();
+        return service;
+    }
+
     @Test
     public void playForAnotherPlaylistLoadsItThenPlays() {
         Playlist saved = this.playlist(Playlist.RepeatMode.OFF);
         saved.items.set(0, new AudioItem("tone_low.wav", "Low", "", AudioItem.Type.AUDIO));
         this.save(saved);
-        AudioService service = this.host.service(AudioService.class);
-        Intent play = new Intent(service.getPlayAction(), null, this.host.app, AudioService.class);
-        play.putExtra("com.cyrevik.anashedmaherzain.extra.TRACK_INDEX", 0);
-        play.putExtra("com.cyrevik.anashedmaherzain.extra.PLAYLIST_ID", "test");
-        play.putExtra("com.cyrevik.anashedmaherzain.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.host.app, 1,
-                Audio524329_PlaylistManager.createLoadIntent(this.host.app, "list.json"), PendingIntent.FLAG_IMMUTABLE));
-        this.host.app.startService(play);
-        this.host.run();
+        AudioService service = this.play(0, Audio524329_PlaylistManager.createLoadIntent(this.host.app, "list.json"));
         assertEquals("test", service.getPlaylist().id);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Low", service.getNowPlayingText());
+    }
+
+    @Test
+    public void playForAPlaylistThatIsExpandedPlaysTheExpandedTracks() {
+        Playlist.Builder empty = new Playlist.Builder(this.host.app);
+        empty.id = "test";
+        Audio524329_PlaylistManager.setCurrentPlaylist(empty.build());
+        AudioService service = this.play(1, new Intent(ACTIONS + "action.EXPAND", null, this.host.app,
+                Audio524329_PlaylistManager.class)
+                .putExtra(EXTRAS + "FILES_RES_ID", R.array.Audio524329_track_files)
+                .putExtra(EXTRAS + "TITLES_RES_ID", R.array.Audio524329_track_titles)
+                .putExtra(EXTRAS + "DESCRIPTIONS_RES_ID", R.array.Audio524329_track_descriptions)
+                .putExtra(EXTRAS + "TRACK_TYPES_RES_ID", R.array.Audio524329_track_types));
+        assertEquals(5, service.getPlaylist().size());
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Middle tone", service.getNowPlayingText());
     }
 }

@@ -99,6 +99,16 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void anAssetLookupGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistArrives() {
+        this.pickTrackInfo(0);
+        // The new screen's playlist load runs only when the host runs. The system shows the saved
+        // progress dialog again, which Robolectric leaves to the test.
+        this.controller.recreate();
+        this.controller.get().showDialog(3);
+        assertEquals("Low tone", this.infoText(R.id.title_text));
+    }
+
+    @Test
     public void aFileTrackShowsItsTitleAndDescription() {
         this.items.set(1, new AudioItem(this.host.app.getFilesDir() + "/track.mp3", "File track", "On the device.",
                 AudioItem.Type.AUDIO));
