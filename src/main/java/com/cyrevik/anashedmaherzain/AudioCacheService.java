@@ -311,22 +311,19 @@ public class AudioCacheService extends Service implements ResultHolder {
                                 && !fileName.equals(currentFileName)) {
                             AudioCacheMap mapFromFile = getCache(fileName);
                             if (mapFromFile != null) {
-                                if (mapFromFile != null) {
-                                    mapFromFile.deleteListener = deleteListener;
-                                    mapFromFile.statusListener = broadcastListener;
-                                    // Items from the current map are copied into the loaded map
-                                    // before it replaces cacheMap, so entries existing only in
-                                    // memory are kept.
-                                    if (mapFromFile != cacheMap && cacheMap != null)
-                                        mapFromFile.mergeFrom(cacheMap);
-                                    cacheMap = mapFromFile;
-                                    // Re-registering under currentFileName makes later getCache
-                                    // lookups for the current file return the merged map.
-                                    registerCache(currentFileName, cacheMap);
-                                }
+                                mapFromFile.deleteListener = deleteListener;
+                                mapFromFile.statusListener = broadcastListener;
+                                // Items from the current map are copied into the loaded map
+                                // before it replaces cacheMap, so entries existing only in
+                                // memory are kept.
+                                if (mapFromFile != cacheMap && cacheMap != null)
+                                    mapFromFile.mergeFrom(cacheMap);
+                                cacheMap = mapFromFile;
+                                // Re-registering under currentFileName makes later getCache
+                                // lookups for the current file return the merged map.
+                                registerCache(currentFileName, cacheMap);
                                 File file = getFileStreamPath(fileName);
                                 String filePath = file.getAbsolutePath();
-                                String timestampedFileName = fileName;
                                 if (file.exists()) {
                                     // Deletion runs as a background task and its result is
                                     // ignored; the file is marked not found whether or not the
@@ -336,11 +333,11 @@ public class AudioCacheService extends Service implements ResultHolder {
                                     );
                                     task.execute(filePath);
                                 }
-                                markNotFound(AudioCacheService.this, timestampedFileName);
-                                if (timestampedFileName != null &&
-                                        timestampedFileName.length() > 0 &&
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (fileName != null &&
+                                        fileName.length() > 0 &&
                                         cacheRegistry != null)
-                                    cacheRegistry.remove(timestampedFileName);
+                                    cacheRegistry.remove(fileName);
                                 merged = true;
                             }
                         }
@@ -523,17 +520,17 @@ public class AudioCacheService extends Service implements ResultHolder {
      * Every state change stamps lastUpdateTime, which is what isChanged compares against the last
      * save.
      */
-    private AudioCacheStatusListener broadcastListener = (fileName, newState) -> {
+    private AudioCacheStatusListener broadcastListener = (url, newState) -> {
         lastUpdateTime = System.currentTimeMillis();
         // Local broadcasts for external listeners
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.cyrevik.anashedmaherzain.AudioCache.broadcast.STATUS_CHANGE");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.cyrevik.anashedmaherzain.extra.STATUS", newState.name());
-        statusIntent.putExtra("com.cyrevik.anashedmaherzain.extra.FILE", fileName);
+        statusIntent.putExtra("com.cyrevik.anashedmaherzain.extra.FILE", url);
         localBroadcaster.sendBroadcast(statusIntent);
         // Direct callback to the external listener
-        if (externalListener != null) externalListener.onStatusChanged(fileName, newState);
+        if (externalListener != null) externalListener.onStatusChanged(url, newState);
     };
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -563,9 +560,9 @@ public class AudioCacheService extends Service implements ResultHolder {
         return notificationBuilder;
     }
 
-    private void addPendingDownload(String filePath) {
+    private void addPendingDownload(String url) {
         if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(filePath);
+        pendingDownloads.add(url);
     }
 
     @Override
@@ -754,16 +751,16 @@ public class AudioCacheService extends Service implements ResultHolder {
     }
 
     @Override
-    public final void setFileFlag(String relativePath, boolean isFileOnline) {
-        if (cacheMap != null) cacheMap.setFileFlag(relativePath, isFileOnline);
+    public final void setFileFlag(String url, boolean downloaded) {
+        if (cacheMap != null) cacheMap.setFileFlag(url, downloaded);
     }
     @Override
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null) cacheMap.setProgress(url, progress);
     }
     @Override
-    public final void setStatus(String fileName, CacheItem.Status status) {
-        if (cacheMap != null) cacheMap.setState(fileName, status);
+    public final void setStatus(String url, CacheItem.Status status) {
+        if (cacheMap != null) cacheMap.setState(url, status);
     }
     public static void registerCache(String fileName, AudioCacheMap cache) {
         if (fileName == null || fileName.length() <= 0) return;
@@ -781,9 +778,9 @@ public class AudioCacheService extends Service implements ResultHolder {
     }
     // --- Not-found persistence -------------------------------------------------------
     private static final String NOTFOUND_PREFS_NAME = "AudioCacheService";
-    private static void markNotFound(android.content.Context context, String fileName) {
+    private static void markNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() <= 0) return;
-        SharedPreferences prefs = context.getSharedPreferences(NOTFOUND_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(NOTFOUND_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
@@ -792,10 +789,10 @@ public class AudioCacheService extends Service implements ResultHolder {
         editor.putBoolean("notfound_" + fileName, true);
         editor.apply();
     }
-    static boolean isNotFound(android.content.Context context, String fileName) {
+    static boolean isNotFound(Context context, String fileName) {
         // Unlike markNotFound, a null name is not checked here and must not be passed.
         if (fileName.length() <= 0) return false;
-        SharedPreferences prefs = context.getSharedPreferences(NOTFOUND_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(NOTFOUND_PREFS_NAME, Context.MODE_PRIVATE);
         return prefs != null && prefs.getBoolean("notfound_" + fileName, false);
     }
     private boolean isChanged() { // if map is changed and not saved yet
@@ -805,23 +802,22 @@ public class AudioCacheService extends Service implements ResultHolder {
     }
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
     final void saveCache(String fileName) {
         startSaver(fileName, cacheMap);
     }
-    private void startSaver(String timestampedFileName, AudioCacheMap map) {
+    private void startSaver(String fileName, AudioCacheMap map) {
         // Guard against re-saving the same file
-        if (timestampedFileName != null && timestampedFileName.length() > 0 &&
-                map != null && !timestampedFileName.equals(savingFileName)) {
+        if (fileName != null && fileName.length() > 0 &&
+                map != null && !fileName.equals(savingFileName)) {
             Intent saveIntent = new Intent(this, AudioCacheSaver.class);
             // The map is registered under this name first so the saver can fetch it by the name in
             // the intent.
-            registerCache(timestampedFileName, map);
-            saveIntent.putExtra("com.cyrevik.anashedmaherzain.extra.FILENAME", timestampedFileName);
-            savingFileName = timestampedFileName;
+            registerCache(fileName, map);
+            saveIntent.putExtra("com.cyrevik.anashedmaherzain.extra.FILENAME", fileName);
+            savingFileName = fileName;
             saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
@@ -913,7 +909,7 @@ public class AudioCacheService extends Service implements ResultHolder {
     }
 
     final void setPosition(AudioItem track, int position) {
-        if (track != null) setProgress2(track.uri, position);
+        if (track != null) setProgress(track.uri, position);
     }
 
     /** The file of a downloaded track in any registered cache, or "" when none holds one. */
@@ -937,11 +933,11 @@ public class AudioCacheService extends Service implements ResultHolder {
     }
 
     @Override
-    public final boolean deleteFile(String fileName) {
-        if (cacheMap == null || fileName == null || fileName.length() <= 0) return false;
+    public final boolean deleteFile(String url) {
+        if (cacheMap == null || url == null || url.length() <= 0) return false;
         // Nothing is deleted while offline or for an entry that is not cached; both give false.
-        if (ConnectionChecker.isOnline() && cacheMap.isCached(fileName)) {
-            String filePath = cacheMap.getFilePath(fileName);
+        if (ConnectionChecker.isOnline() && cacheMap.isCached(url)) {
+            String filePath = cacheMap.getFilePath(url);
             // A cached entry without a path reports success with nothing to delete.
             if (filePath == null || filePath.isEmpty()) return true;
             File file = new File(filePath);
@@ -951,18 +947,18 @@ public class AudioCacheService extends Service implements ResultHolder {
                 FileDeleteTask task = new FileDeleteTask (success -> {
                     if (success) {
                         // Mark flag + state, then broadcastDeleted
-                        cacheMap.setFileFlag(fileName, false);
-                        cacheMap.setState(fileName, CacheItem.Status.READY);
-                        broadcastDeleted(fileName, filePath);
-                    } else broadcastErrorMessage(fileName, getString(
+                        cacheMap.setFileFlag(url, false);
+                        cacheMap.setState(url, CacheItem.Status.READY);
+                        broadcastDeleted(url, filePath);
+                    } else broadcastErrorMessage(url, getString(
                             R.string.unable_to_delete_file, filePath));
                 });
                 task.execute(filePath);
                 return true;
             } else {
                 // File doesn't exist physically — just reset flags/state
-                cacheMap.setFileFlag(fileName, false);
-                cacheMap.setState(fileName, CacheItem.Status.READY);
+                cacheMap.setFileFlag(url, false);
+                cacheMap.setState(url, CacheItem.Status.READY);
             }
 
             return true;
@@ -971,25 +967,25 @@ public class AudioCacheService extends Service implements ResultHolder {
     }
 
     @Override
-    public final CacheItem getItem(String filePath) {
+    public final CacheItem getItem(String url) {
         // Without a map an empty item is returned, never null.
-        return (cacheMap != null ? cacheMap.getItem(filePath) : CacheItem.empty());
+        return (cacheMap != null ? cacheMap.getItem(url) : CacheItem.empty());
     }
 
     @Override
-    public final boolean isTracked(String fileName) {
-        return cacheMap != null && cacheMap.isTracked(fileName);
+    public final boolean isTracked(String url) {
+        return cacheMap != null && cacheMap.isTracked(url);
     }
 
     @Override
-    public final boolean isCached(String fileName) {
-        return cacheMap != null && cacheMap.isCached(fileName);
+    public final boolean isCached(String url) {
+        return cacheMap != null && cacheMap.isCached(url);
     }
 
     @Override
-    public final String getFilePath(String fileName) {
+    public final String getFilePath(String url) {
         // Without a map an empty path is returned, never null.
-        return (cacheMap != null ? cacheMap.getFilePath(fileName) : "");
+        return (cacheMap != null ? cacheMap.getFilePath(url) : "");
     }
 
     final void broadcastSaved(String fileName) {

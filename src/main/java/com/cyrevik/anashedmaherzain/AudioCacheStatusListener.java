@@ -4,5 +4,5 @@ package com.cyrevik.anashedmaherzain;
  * Told when the status of a cache entry changes.
  */
 public interface AudioCacheStatusListener {
-    void onStatusChanged(String fileName, CacheItem.Status newState);
+    void onStatusChanged(String url, CacheItem.Status newState);
 }

@@ -4,21 +4,21 @@ package com.cyrevik.anashedmaherzain;
  * What the audio cache offers its callers.
  */
 public interface ResultHolder {
-    void setFileFlag(String relativePath, boolean isFileOnline);
+    void setFileFlag(String url, boolean downloaded);
 
-    void setProgress2(String url, int progress);
+    void setProgress(String url, int progress);
 
-    void setStatus(String fileName, CacheItem.Status status);
+    void setStatus(String url, CacheItem.Status status);
 
     boolean startDownload(String fromURL);
 
-    boolean deleteFile(String fileName);
+    boolean deleteFile(String url);
 
-    CacheItem getItem(String filePath);
+    CacheItem getItem(String url);
 
-    boolean isTracked(String fileName);
+    boolean isTracked(String url);
 
-    boolean isCached(String fileName);
+    boolean isCached(String url);
 
-    String getFilePath(String fileName);
+    String getFilePath(String url);
 }
