@@ -284,17 +284,15 @@ public class Audio524329_PlaylistManager extends IntentService {
           }
           else {
             if (playlist != null) {
-              if (playlist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(BASE_NAME + "broadcast.PLAYLIST_LOADED");
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // currentPlaylist changes only on success, so a failed or cancelled load keeps the
-                // previous one.
-                currentPlaylist = playlist;
-                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcaster.sendBroadcast(broadcastIntent);
-              }
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BASE_NAME + "broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // currentPlaylist changes only on success, so a failed or cancelled load keeps the
+              // previous one.
+              currentPlaylist = playlist;
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              localBroadcaster.sendBroadcast(broadcastIntent);
             }
             else {
               Intent broadcastIntent = new Intent();
@@ -366,15 +364,12 @@ public class Audio524329_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.EXPANDED);
               AudioService.onPlaylistExpanded(playlist);
 
-
-              if (playlist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(BASE_NAME + "broadcast.PLAYLIST_EXPANDED");
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                currentPlaylist = playlist;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcaster.sendBroadcast(broadcastIntent);
-              }
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BASE_NAME + "broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = playlist;
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              localBroadcaster.sendBroadcast(broadcastIntent);
 
               // Save runs only after the EXPANDED broadcast, so receivers hear of the expansion
               // before the save result.
