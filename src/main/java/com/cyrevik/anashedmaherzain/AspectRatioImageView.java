@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// index 0 holds the scale flags: 1 = width, 2 = height
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
+		// the scale flags: 1 = width, 2 = height
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_scaleToFit, 0) & 1) == 1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_scaleToFit, 0) & 2) == 2;
 		// -1 means no target ancestor, which turns off the ancestor limit in onMeasure.
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
